@@ -5,6 +5,8 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.lang.reflect.InvocationTargetException
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 class ElginPrinterModule : Module() {
 
@@ -140,12 +142,12 @@ class ElginPrinterModule : Module() {
     }
 
     /**
-     * Each call starts its own thread, so calls are not serialized against each other. The SDK's
+     * Calls run one at a time on the one printer thread, in the order they were made. The SDK's
      * int return code is resolved as is, so non-zero codes resolve and only thrown exceptions
      * reject.
      */
     private fun runOnPrinterThread(promise: Promise, block: () -> Int) {
-        Thread {
+        printerThread.execute {
             try {
                 val result = block()
                 promise.resolve(result)
@@ -163,6 +165,11 @@ class ElginPrinterModule : Module() {
             } catch (e: Exception) {
                 promise.reject("ELGIN_PRINTER_ERROR", e.message ?: "Erro desconhecido na impressora", e)
             }
-        }.start()
+        }
+    }
+
+    private companion object {
+        // The SDK's state is static, so every module instance shares this thread.
+        val printerThread: ExecutorService = Executors.newSingleThreadExecutor()
     }
 }

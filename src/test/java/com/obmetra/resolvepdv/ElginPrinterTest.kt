@@ -1,6 +1,7 @@
 package com.obmetra.resolvepdv
 
 import com.elgin.e1.Impressora.Termica
+import expo.modules.kotlin.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +44,20 @@ class ElginPrinterTest {
         assertEquals(0, printer("feedPaper", 2))
         assertEquals(0, printer("cutPaper", 1))
         assertEquals("Total R$ 12,50\n[QR pix-123]\n\n\n\n-------- cut --------\n", paper())
+    }
+
+    @Test
+    fun callsMadeBackToBackRunInOrder() {
+        printer("openConnection", "i9")
+        // The printer is busy while the JS layer prints and then cuts without awaiting.
+        val calls = synchronized(Termica::class.java) {
+            listOf(
+                JsPromise().also { AppContext.current!!.call("ElginPrinter", "printText", listOf("Total", 0, 0, 0), it) },
+                JsPromise().also { AppContext.current!!.call("ElginPrinter", "cutPaper", listOf(0), it) },
+            ).also { Thread.sleep(200) }
+        }
+        calls.forEach { it.await() }
+        assertEquals("Total\n-------- cut --------\n", paper())
     }
 
     @Test
