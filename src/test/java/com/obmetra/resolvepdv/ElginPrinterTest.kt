@@ -1,7 +1,6 @@
 package com.obmetra.resolvepdv
 
 import com.elgin.e1.Impressora.Termica
-import expo.modules.kotlin.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -51,10 +50,8 @@ class ElginPrinterTest {
         printer("openConnection", "i9")
         // The printer is busy while the JS layer prints and then cuts without awaiting.
         val calls = synchronized(Termica::class.java) {
-            listOf(
-                JsPromise().also { AppContext.current!!.call("ElginPrinter", "printText", listOf("Total", 0, 0, 0), it) },
-                JsPromise().also { AppContext.current!!.call("ElginPrinter", "cutPaper", listOf(0), it) },
-            ).also { Thread.sleep(200) }
+            listOf(jsCall("ElginPrinter", "printText", "Total", 0, 0, 0), jsCall("ElginPrinter", "cutPaper", 0))
+                .also { Thread.sleep(200) }
         }
         calls.forEach { it.await() }
         assertEquals("Total\n-------- cut --------\n", paper())

@@ -35,9 +35,13 @@ class JsPromise : Promise {
     override fun toString() = code?.let { "rejected $it" } ?: "resolved $value"
 }
 
-// Calls a registered module's function by its JS name, as the JavaScript layer does.
+// Calls a registered module's function by its JS name, as the JavaScript layer does, without awaiting.
+fun jsCall(module: String, function: String, vararg args: Any?, appContext: AppContext = AppContext.current!!) =
+    JsPromise().also { appContext.call(module, function, args.toList(), it) }
+
+// The same, awaited.
 fun js(module: String, function: String, vararg args: Any?, appContext: AppContext = AppContext.current!!) =
-    JsPromise().also { appContext.call(module, function, args.toList(), it) }.await()
+    jsCall(module, function, *args, appContext = appContext).await()
 
 // Makes the terminal's payment app known to the package manager, as installing it would.
 fun installTerminal() {
