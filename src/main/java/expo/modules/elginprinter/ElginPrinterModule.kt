@@ -44,8 +44,7 @@ class ElginPrinterModule : Module() {
      */
     private fun enableCutter() {
         try {
-            val cls = getTermicaClass()
-            cls.getMethod("HabilitaCorte", Boolean::class.java).invoke(null, true)
+            getTermicaClass().getMethod("HabilitaCorte", Boolean::class.java).invoke(null, true)
         } catch (e: Exception) {
         }
     }
@@ -57,11 +56,10 @@ class ElginPrinterModule : Module() {
             runOnPrinterThread(promise) {
                 // The activity is handed to the SDK before the connection is opened.
                 ensureActivity()
-                val cls = getTermicaClass()
                 val conType = 5
                 val connParam = "USB"
                 val videoType = 0
-                val result = cls.getMethod(
+                val result = getTermicaClass().getMethod(
                     "AbreConexaoImpressora",
                     Int::class.java,
                     String::class.java,
@@ -149,8 +147,7 @@ class ElginPrinterModule : Module() {
     private fun runOnPrinterThread(promise: Promise, block: () -> Int) {
         printerThread.execute {
             try {
-                val result = block()
-                promise.resolve(result)
+                promise.resolve(block())
             } catch (e: ClassNotFoundException) {
                 promise.reject(
                     "ELGIN_SDK_NOT_FOUND",
