@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import cielo.terminal.LioPaymentApp
 import com.elgin.e1.Impressora.Termica
-import expo.modules.cielodeeplink.CieloHandoffService
 import expo.modules.kotlin.AppContext
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,9 +46,7 @@ class Start {
         val request = shadowOf(app).nextStartedActivity
         println("  opened ${request.dataString}")
         // Android starts the handoff service the module asked for.
-        val serviceIntent = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(CieloHandoffService::class.java, serviceIntent).create().startCommand(0, 1).get()
-        val notification = shadowOf(service).lastForegroundNotification
+        val notification = shadowOf(startRequestedService()).lastForegroundNotification
         println("  notification: ${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         val reply = LioPaymentApp.answer(request)
         println("  the terminal replies ${reply.dataString}")

@@ -157,8 +157,8 @@ class CieloDeepLinkTest {
     @Test
     fun handoffServiceShowsItsNotificationUntilEnded() {
         cielo("startReversal", "{}")
-        val intent = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(CieloHandoffService::class.java, intent).create().startCommand(0, 1).get()
+        val service = startRequestedService()
+        assertTrue(service is CieloHandoffService)
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Estorno em andamento", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         // Android refuses a foreground notification whose channel does not exist.

@@ -1,6 +1,7 @@
 package com.obmetra.resolvepdv
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.content.IntentFilter
 import cielo.terminal.LioPaymentApp
@@ -58,4 +59,12 @@ fun installTerminal() {
 fun route(intent: Intent): Activity {
     val info = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)!!.activityInfo
     return Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).create().get()
+}
+
+// Starts the service that the app last asked for, as Android does.
+@Suppress("UNCHECKED_CAST")
+fun startRequestedService(): Service {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+    return Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+        .create().startCommand(0, 1).get()
 }
